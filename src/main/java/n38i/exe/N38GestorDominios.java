@@ -74,6 +74,7 @@ public class N38GestorDominios
 		TIMEOUT_GESTOR_DOMINIOS=new Long(N38Constantes.n38tiempoRefrescoCacheDominios).longValue();
 		
 		log.getCat(0,"-->>N38GestorDominios - TIMEOUT_GESTOR_DOMINIOS -> "+TIMEOUT_GESTOR_DOMINIOS);
+		iniciarTimeOut(TIMEOUT_GESTOR_DOMINIOS);
 	}
 
 	/**

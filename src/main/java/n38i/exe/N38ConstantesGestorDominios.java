@@ -1,0 +1,4 @@
+package n38i.exe;
+
+public class N38ConstantesGestorDominios {
+}
