@@ -38,13 +38,16 @@ public class N38ServidorGS {
 
 	private Document dominios;
 	private List<ServerSocket> servidores = new ArrayList<ServerSocket>();
+	private List<Thread> hilos = new ArrayList<Thread>();
 
 	public N38ServidorGS(String fichero, int[] puertos) throws Exception {
 		dominios = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(fichero));
 		for (int puerto : puertos) {
 			final ServerSocket servidor = new ServerSocket(puerto);
 			servidores.add(servidor);
-			new Thread(() -> atender(servidor)).start();
+			Thread hilo = new Thread(() -> atender(servidor));
+			hilos.add(hilo);
+			hilo.start();
 		}
 	}
 
@@ -86,9 +89,13 @@ public class N38ServidorGS {
 		return respuesta;
 	}
 
+	// Cierra los puertos y espera a los hilos, para que ninguna conexion llegue ya a un accept en curso
 	public void parar() throws Exception {
 		for (ServerSocket servidor : servidores) {
 			servidor.close();
+		}
+		for (Thread hilo : hilos) {
+			hilo.join();
 		}
 	}
 
