@@ -229,7 +229,7 @@ public class N38GestorConexiones {
 		N38ItemRoundRobin item = (N38ItemRoundRobin)colaServicios.obtenerPrimero();
 		N38Servicio servicio = item.getServicio();
 		long quantum = item.getQuantum();
-		long horaActivacion = item.gethoraActivacion();
+		long horaActivacion = item.getHoraActivacion();
 		
 
 		// Agotado el quantum del primero, se pasa al siguiente servidor de la cola

@@ -12,7 +12,7 @@ public class N38ItemRoundRobin {
 		this.quantum = quantum;
 	}
 
-	public long gethoraActivacion() {
+	public long getHoraActivacion() {
 		return horaActivacion;
 	}
 
