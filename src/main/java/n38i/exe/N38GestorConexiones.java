@@ -261,7 +261,6 @@ public class N38GestorConexiones {
 		N38Excepcion n38Excep = null;
 
 		try {
-			Thread.currentThread();
 			Thread.sleep(1000);
 		} catch (Exception e) {
  			n38Excep = new N38Excepcion("E115");
@@ -297,9 +296,6 @@ public class N38GestorConexiones {
 		
 		try {
 			N38Servicio servicio = n38ObtenerDireccionServicio();
-			if (servicio.getHostName() == null) {
-			}
-
 			String hostName = servicio.getHostName();
 			int port = Integer.parseInt(servicio.getPort());
 			socket = new Socket(InetAddress.getByName(hostName), port);
