@@ -292,7 +292,7 @@ private String getCodigoError (Object objeto)
 
 private Document n38APIResolverDominio(String ip)
 {
-	Document documentoNXSission=null;
+	Document documentoRespuesta=null;
 
 	log.getCat(0,"-->>N38GestorDominios--Funcion n38APIResolverDominio");
 	log.getCat(0,"*****************RESOLVEMOS DOMINIO CONTRA EL GS -> "+ip);
@@ -316,10 +316,10 @@ private Document n38APIResolverDominio(String ip)
 
 		parametros.addParametro(n38key);
 
-		documentoNXSission=fachadaInterpreteParser.n38Peticion(parametros);
+		documentoRespuesta=fachadaInterpreteParser.n38Peticion(parametros);
 
-		if (documentoNXSission.getElementsByTagName("elementos").getLength()==0)
-			estado=documentoNXSission;
+		if (documentoRespuesta.getElementsByTagName("elementos").getLength()==0)
+			estado=documentoRespuesta;
 
 
 	}
@@ -344,7 +344,7 @@ private Document n38APIResolverDominio(String ip)
 		error.printStackTrace();
 		return generador.n38getXMLError("E115",error);
 	}
-	return documentoNXSission;
+	return documentoRespuesta;
 
 }
 
