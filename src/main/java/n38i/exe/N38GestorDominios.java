@@ -71,7 +71,7 @@ public class N38GestorDominios
 		instanciarLog();
 
 		log.getCat(0,"-->>N38GestorDominios");
-		TIMEOUT_GESTOR_DOMINIOS=new Long(N38Constantes.n38tiempoRefrescoCacheDominios).longValue();
+		TIMEOUT_GESTOR_DOMINIOS=Long.parseLong(N38Constantes.n38tiempoRefrescoCacheDominios);
 		
 		log.getCat(0,"-->>N38GestorDominios - TIMEOUT_GESTOR_DOMINIOS -> "+TIMEOUT_GESTOR_DOMINIOS);
 		iniciarTimeOut(TIMEOUT_GESTOR_DOMINIOS);
@@ -146,7 +146,6 @@ public class N38GestorDominios
 
 		String n38uid_dominio=null;
 
-		Object objeto=null;
 		Document documento=null;
 		
 		boolean docValido=false;
@@ -165,9 +164,8 @@ public class N38GestorDominios
 		// uid null -> vamos a buscarlo por cache de IP
 		if (n38uidDominio==null && n38HashMapCacheIPs.containsKey(ip))
 		{
-			objeto= n38HashMapCacheIPs.get(ip);
+			documento=(Document)n38HashMapCacheIPs.get(ip);
 			log.getCat(0,"***+++++++++++++N38GestorDominios (n38uidDominio==null) pero cacheado por ip==" + ip);
-			documento=(Document)objeto;
 			log.getCat(0,"***+++++++++++++N38Dominio -> " + N38DocumentPrinter.print(documento));
 			return documento;
 		}
@@ -382,9 +380,7 @@ private Context getSesionContext() throws NamingException
  */
 public Object getParametroDominio(String n38uid_dominio,String ip, String nombreParametro) throws Exception
 {
-	Object objeto=this.getN38Dominio(n38uid_dominio,ip);
-
-	return getParametroDominio((Document)objeto,nombreParametro);
+	return getParametroDominio(this.getN38Dominio(n38uid_dominio,ip),nombreParametro);
 
 }
 
