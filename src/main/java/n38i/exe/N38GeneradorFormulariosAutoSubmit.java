@@ -161,7 +161,6 @@ public class N38GeneradorFormulariosAutoSubmit implements N38NombresRequestAttri
 	public static void generarFormularioAutosubmitGestorCS(HttpServletRequest request, HttpServletResponse response) 
 	throws ServletException, IOException {
 		
-		String respuesta = "";
 		StringBuffer formularioAutosubmit = null;
 		HashMap datosRedireccion = null;
 		N38InterfaceLog log = null;		
